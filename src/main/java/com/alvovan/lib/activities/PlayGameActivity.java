@@ -308,6 +308,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 
 			background.preinit(mGamePlayer);
 			setupExitButton();
+			setupHelpButton();
 			setupPageButton();
 			setupSwitchMusicButton();
 
@@ -1379,7 +1380,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 				@Override
 				public void gameFinshedWithResult(int gameScore, int gameBestScore, Pair<Integer, Boolean> gameStars, final String gameScoreString)
 				{
-					handleGameFinshedEventWithAdChecking(gameBestScore, gameBestScore, gameStars, gameScoreString);
+					handleGameFinshedEventWithAdChecking(gameScore, gameBestScore, gameStars, gameScoreString);
 				}
 
 				@Override
@@ -1424,16 +1425,16 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 				@Override
 				public void handleCloseEvent()
 				{
-					handleGameFinishedEvent(gameBestScore, gameBestScore, gameStars, gameScoreString);
+					handleGameFinishedEvent(gameScore, gameBestScore, gameStars, gameScoreString);
 				}
 			}))
 			{
-				handleGameFinishedEvent(gameBestScore, gameBestScore, gameStars, gameScoreString);
+				handleGameFinishedEvent(gameScore, gameBestScore, gameStars, gameScoreString);
 			}
 		}
 		else
 		{
-			handleGameFinishedEvent(gameBestScore, gameBestScore, gameStars, gameScoreString);
+			handleGameFinishedEvent(gameScore, gameBestScore, gameStars, gameScoreString);
 		}
 	}
 

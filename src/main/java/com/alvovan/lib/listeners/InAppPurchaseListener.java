@@ -1,0 +1,6 @@
+package com.alvovan.lib.listeners;
+
+public interface InAppPurchaseListener
+{
+	void onRemoveAdPurchased();
+}

@@ -1,0 +1,8 @@
+package com.alvovan.lib.listeners;
+
+public interface LoginStatusListener
+{
+	void onLogin();
+
+	void onLogout();
+}
