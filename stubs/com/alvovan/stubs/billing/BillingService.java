@@ -1,23 +1,22 @@
 package com.alvovan.stubs.billing;
 
-import java.util.HashSet;
-import java.util.Set;
+import android.content.Context;
 
 /**
- * Stand-in for the app store's billing service. Every purchase comes back unpaid; only a test's own call
- * to setPurchased may make one paid.
+ * Stand-in for the app store's billing service, which keeps the device's purchases. Every purchase
+ * comes back unpaid; only a test's own call to setPurchased may make one paid.
  */
 public class BillingService
 {
-	private static final Set<String> purchased = new HashSet<String>();
+	private static final String PURCHASES = "billing_service_purchases";
 
-	public static synchronized void setPurchased(String sku)
+	public static void setPurchased(Context context, String sku)
 	{
-		purchased.add(sku);
+		context.getSharedPreferences(PURCHASES, Context.MODE_PRIVATE).edit().putBoolean(sku, true).commit();
 	}
 
-	public static synchronized boolean isPurchased(String sku)
+	public static boolean isPurchased(Context context, String sku)
 	{
-		return purchased.contains(sku);
+		return context.getSharedPreferences(PURCHASES, Context.MODE_PRIVATE).getBoolean(sku, false);
 	}
 }

@@ -4,7 +4,9 @@ import android.app.Application;
 
 import br.com.kots.mob.complex.preferences.ComplexPreferences;
 
+import com.alvovan.lib.managers.AdvertsManager;
 import com.alvovan.lib.managers.ContentManager;
+import com.alvovan.lib.managers.InAppPurchaseManager;
 import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.repository.NewsCenter;
 import com.alvovan.lib.repository.Repository;
@@ -21,6 +23,8 @@ public class GameApplication extends Application
 		ComplexPreferences.init(this);
 		LoginManager.init(this);
 		ContentManager.init(this);
+		InAppPurchaseManager.init(this);
+		AdvertsManager.init();
 		Repository.initWithContext(this);
 		NewsCenter.initWithContext(this);
 	}

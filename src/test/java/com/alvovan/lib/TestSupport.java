@@ -26,6 +26,11 @@ public class TestSupport
 		}
 	}
 
+	public static String serverBase()
+	{
+		return System.getProperty("alvovan.server.base");
+	}
+
 	public static void waitFor(Callable<Boolean> condition) throws Exception
 	{
 		long end = System.currentTimeMillis() + 10000;

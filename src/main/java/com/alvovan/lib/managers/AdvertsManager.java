@@ -19,12 +19,16 @@ public class AdvertsManager
 	private int beforeEndScreenCounter = BEFORE_END_SCREEN_EVERY;
 	private int dismissEndScreenCounter = DISMISS_END_SCREEN_EVERY;
 
-	public static synchronized AdvertsManager getInstance()
+	/**
+	 * Each start of the app counts anew.
+	 */
+	public static void init()
 	{
-		if (instance == null)
-		{
-			instance = new AdvertsManager();
-		}
+		instance = new AdvertsManager();
+	}
+
+	public static AdvertsManager getInstance()
+	{
 		return instance;
 	}
 

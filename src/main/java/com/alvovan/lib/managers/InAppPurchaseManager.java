@@ -1,6 +1,7 @@
 package com.alvovan.lib.managers;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -19,17 +20,24 @@ public class InAppPurchaseManager
 	public static final String REMOVE_ADS_SKU = "remove_ads";
 	private static final int PURCHASE_REQUEST_CODE = 10001;
 	private static InAppPurchaseManager instance;
+	private final Context context;
 
 	private final List<InAppPurchaseListener> listeners = new ArrayList<InAppPurchaseListener>();
 	private final InAppBillingHelper billingHelper = new InAppBillingHelper();
 	private Activity purchasingActivity;
 
-	public static synchronized InAppPurchaseManager getInstance()
+	private InAppPurchaseManager(Context context)
 	{
-		if (instance == null)
-		{
-			instance = new InAppPurchaseManager();
-		}
+		this.context = context.getApplicationContext();
+	}
+
+	public static void init(Context context)
+	{
+		instance = new InAppPurchaseManager(context);
+	}
+
+	public static InAppPurchaseManager getInstance()
+	{
 		return instance;
 	}
 
@@ -53,7 +61,7 @@ public class InAppPurchaseManager
 
 	public boolean isRemoveAdsPurchased()
 	{
-		return BillingService.isPurchased(REMOVE_ADS_SKU);
+		return BillingService.isPurchased(context, REMOVE_ADS_SKU);
 	}
 
 	/**

@@ -8,7 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
+import android.view.View;
 
+import com.alvovan.lib.R;
 import com.alvovan.lib.activities.PlayGameActivity;
 import com.alvovan.lib.newdrawing.player.PlayGameView;
 import com.alvovan.lib.player.challenge.ChallengeScoreCounter;
@@ -17,6 +19,7 @@ import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.repository.model.Photo;
 import com.alvovan.lib.repository.model.Shape;
 import com.alvovan.lib.repository.model.ShapeState;
+import com.alvovan.lib.views.popups.GameFinishedPopup;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,6 +97,12 @@ public class GamePlayer
 		List<Photo> photos = game.getAlbum() != null ? game.getAlbum().getReadyPhotos() : null;
 		mPhotos = photos != null ? photos : new ArrayList<Photo>();
 		mScoreCounter = createScoreCounter();
+		// The end popup sends this play's result with what the counter adds.
+		View popup = activity.findViewById(isPlayerInChallengeMode() ? R.id.challenge_finished_popup : R.id.popup);
+		if (popup instanceof GameFinishedPopup)
+		{
+			((GameFinishedPopup) popup).setScoreCounter(mScoreCounter);
+		}
 	}
 
 	protected ScoreCounter createScoreCounter()

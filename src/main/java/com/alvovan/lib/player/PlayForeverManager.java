@@ -53,8 +53,12 @@ public class PlayForeverManager
 		void handleNewsUrl(String url);
 	}
 
+	/**
+	 * At the app's start: a new session, and the stored list of games kept off the launcher.
+	 */
 	public static synchronized void init()
 	{
+		clear();
 		Set<String> stored = ComplexPreferences.getInstance().getObject(HIDDEN_GAMES_KEY, new TypeToken<HashSet<String>>() {}.getType());
 		hiddenGames = stored != null ? stored : new HashSet<String>();
 	}

@@ -33,6 +33,7 @@ public class LoadingProgress extends FrameLayout
 		mMessage = new TextView(context);
 		mMessage.setTextColor(Color.WHITE);
 		mMessage.setTextSize(20);
+		mMessage.setGravity(Gravity.CENTER);
 		mBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
 		mBar.setMax(100);
 		mSpinner = new ProgressBar(context);

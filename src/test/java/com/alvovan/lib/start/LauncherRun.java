@@ -34,6 +34,7 @@ public class LauncherRun
 	@Test
 	public void start() throws Exception
 	{
+		System.out.println("Server stand-in: " + TestSupport.serverBase());
 		final BaseMainActivity launcher = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
 		TestSupport.waitFor(new Callable<Boolean>()
 		{

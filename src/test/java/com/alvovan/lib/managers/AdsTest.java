@@ -1,0 +1,87 @@
+package com.alvovan.lib.managers;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.alvovan.lib.R;
+import com.alvovan.lib.TestSupport;
+import com.alvovan.lib.activities.GamePlayActivity;
+import com.alvovan.lib.activities.PlayGameActivity;
+import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.repository.StateObservable;
+import com.alvovan.stubs.billing.BillingService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest
+{
+	private GamePlayActivity startPlayer() throws Exception
+	{
+		TestSupport.waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return Repository.getInstance().getCurrentState() == StateObservable.State.LOADED;
+			}
+		});
+		Intent intent = new Intent().putExtra(PlayGameActivity.GAME_PATH, Repository.getInstance().getItemByStorePK("101").getPath());
+		GamePlayActivity player = Robolectric.buildActivity(GamePlayActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return player;
+	}
+
+	@Test
+	public void countersBringAnInterstitialOnTheirTurn()
+	{
+		AdvertsManager manager = AdvertsManager.getInstance();
+		assertFalse(manager.decrementHomeScreenCounter());
+		assertFalse(manager.decrementHomeScreenCounter());
+		assertTrue(manager.decrementHomeScreenCounter());
+		assertFalse(manager.decrementHomeScreenCounter());
+		assertFalse(manager.decrementBeforeEndScreenCounter());
+		manager.resetPlayGameSpecificAdsCounters();
+		assertFalse(manager.decrementBeforeEndScreenCounter());
+		assertTrue(manager.decrementBeforeEndScreenCounter());
+	}
+
+	@Test
+	public void backClosesThePlayerWithOrWithoutAnInterstitial() throws Exception
+	{
+		for (int i = 0; i < AdvertsManager.HOME_SCREEN_EVERY; i++)
+		{
+			GamePlayActivity player = startPlayer();
+			player.onBackPressed();
+			assertTrue(player.isFinishing());
+		}
+	}
+
+	@Test
+	public void removeAdsComesBackUnpaidUnlessATestSetsThePurchase() throws Exception
+	{
+		GamePlayActivity player = startPlayer();
+		View banner = player.findViewById(R.id.admobSmallAdViewContainer);
+		assertEquals("the base player shows no banner", View.GONE, player.findViewById(R.id.admobSmallAdView).getVisibility());
+		InAppPurchaseManager.getInstance().purchaseRemoveAds(player);
+		assertEquals(player.getString(R.string.purchase_not_completed), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, banner.getVisibility());
+
+		BillingService.setPurchased(player, InAppPurchaseManager.REMOVE_ADS_SKU);
+		InAppPurchaseManager.getInstance().purchaseRemoveAds(player);
+		assertEquals(View.GONE, banner.getVisibility());
+	}
+}

@@ -1,0 +1,162 @@
+package com.alvovan.lib.player;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.alvovan.lib.R;
+import com.alvovan.lib.TestSupport;
+import com.alvovan.lib.fragments.YouTubeFragmentImp;
+import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.repository.model.ShapeState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayGameActivityTest extends PlayerTestBase
+{
+	private Object video()
+	{
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	/**
+	 * Plays the regular sample through, with the given wrong taps on the first question.
+	 */
+	private void play(int wrongTaps) throws Exception
+	{
+		start(pathOf("101"));
+		assertEquals("Tap the red square", player.getQuestionText());
+		for (int i = 0; i < wrongTaps; i++)
+		{
+			tap(300, 250);
+		}
+		assertEquals("Tap the red square", player.getQuestionText());
+		tap(100, 100);
+		assertNotNull("right tap moves on to the video action", player.getCurrentAction().getVideo());
+		TestSupport.waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return video() instanceof YouTubeFragmentImp;
+			}
+		});
+		assertNull("no question during the video", player.getQuestionText());
+		idle(500);
+		assertNull(video());
+		tap(290, 150);
+		idle(GamePlayer.TRANSITION_MS);
+		for (ShapeState piece : new ArrayList<ShapeState>(player.getPuzzlePieces()))
+		{
+			RectF place = piece.getShape().getBounds();
+			PointF offset = player.getPieceOffset(piece);
+			drag(place.centerX() + offset.x, place.centerY() + offset.y, place.centerX() + 2, place.centerY());
+		}
+		idle(GamePlayer.TRANSITION_MS + 400);
+		assertEquals(2, player.getSelectedPhotoIndex());
+		View next = activity.findViewById(R.id.next_slide_button);
+		assertEquals(View.VISIBLE, next.getVisibility());
+		next.setEnabled(false);
+		tap(110, 150);
+		assertTrue(next.isEnabled());
+		touch(next, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(next, MotionEvent.ACTION_UP, 1, 1);
+		idle(1000);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.popup).getVisibility());
+	}
+
+	@Test
+	public void playEndsWithResultPostedAndSecondPlayKeepsBest() throws Exception
+	{
+		int posted = TestSupport.SERVER.getPostedResults().size();
+		play(0);
+		assertEquals("Result: 9 of 9", text(R.id.popup_result));
+		assertEquals("Best: 9", text(R.id.popup_best));
+		TestSupport.waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return TestSupport.SERVER.getPostedResults().size() > 0;
+			}
+		});
+		Map<String, String> result = TestSupport.SERVER.getPostedResults().get(posted);
+		assertEquals(player.getScoreString(), result.get("report"));
+		assertEquals("100", result.get("score"));
+		play(1);
+		assertEquals("Result: 8 of 9", text(R.id.popup_result));
+		assertEquals("Best: 9", text(R.id.popup_best));
+	}
+
+	@Test
+	public void pagePickedInTheDrawerIsWherePlayGoesOn() throws Exception
+	{
+		start(pathOf("101"));
+		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		drawer.openDrawer(Gravity.LEFT);
+		idle(1000);
+		System.out.println("DBG open=" + drawer.isDrawerOpen(Gravity.LEFT) + " visible=" + drawer.isDrawerVisible(Gravity.LEFT) + " w=" + drawer.getWidth());
+		ListView pages = (ListView) activity.findViewById(R.id.drawerList);
+		pages.getAdapter().getView(2, null, pages).performClick();
+		assertEquals(2, activity.getMoveIndex());
+		idle(1000 + GamePlayer.TRANSITION_MS);
+		System.out.println("DBG open=" + drawer.isDrawerOpen(Gravity.LEFT) + " visible=" + drawer.isDrawerVisible(Gravity.LEFT) + " move=" + activity.getMoveIndex());
+		assertEquals(2, player.getSelectedPhotoIndex());
+		assertEquals("Tap the shapes to hear them", player.getQuestionText());
+	}
+
+	@Test
+	public void screenOffPausesAndContinueResumes() throws Exception
+	{
+		start(pathOf("101"));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle(100);
+		tap(100, 100);
+		assertEquals("Tap the red square", player.getQuestionText());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idle(100);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(100);
+		tap(100, 100);
+		assertNotNull(player.getCurrentAction().getVideo());
+	}
+
+	@Test
+	public void gameWithoutReadyPagesIsBrokenAndCloses() throws Exception
+	{
+		File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "broken");
+		folder.mkdirs();
+		FileWriter json = new FileWriter(new File(folder, "game.json"));
+		json.write("{\"name\":\"Broken\",\"width\":400,\"height\":300,\"photos\":[{\"image\":\"none.png\",\"actions\":[{\"description\":\"x\"}]}]}");
+		json.close();
+		pathOf("101");
+		assertTrue(Repository.getInstance().createOrUpdateGame(folder.getAbsolutePath()));
+		start(folder.getAbsolutePath());
+		assertEquals("This game is broken", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
+	}
+}

@@ -1,0 +1,84 @@
+package com.alvovan.lib.player;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alvovan.lib.R;
+import com.alvovan.lib.TestSupport;
+import com.alvovan.lib.activities.GamePlayActivity;
+import com.alvovan.lib.activities.PlayGameActivity;
+import com.alvovan.lib.newdrawing.player.PlayGameView;
+import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.repository.StateObservable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the player on a game and touches its PlayGameView in album coordinates.
+ */
+abstract class PlayerTestBase
+{
+	protected GamePlayActivity activity;
+	protected GamePlayer player;
+
+	protected void start(String path) throws Exception
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GamePlayActivity.class).putExtra(PlayGameActivity.GAME_PATH, path);
+		activity = Robolectric.buildActivity(GamePlayActivity.class, intent).setup().get();
+		Field field = PlayGameActivity.class.getDeclaredField("mGamePlayer");
+		field.setAccessible(true);
+		player = (GamePlayer) field.get(activity);
+		idle(GamePlayer.TRANSITION_MS + 200);
+	}
+
+	protected static String pathOf(String storePk) throws Exception
+	{
+		TestSupport.waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return Repository.getInstance().getCurrentState() == StateObservable.State.LOADED;
+			}
+		});
+		return Repository.getInstance().getItemByStorePK(storePk).getPath();
+	}
+
+	protected static void idle(long ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	protected static void touch(View view, int action, float x, float y)
+	{
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	protected void drag(float fromX, float fromY, float toX, float toY)
+	{
+		PlayGameView view = (PlayGameView) activity.findViewById(R.id.background_player_layout);
+		float scale = view.getPathScale();
+		touch(view, MotionEvent.ACTION_DOWN, fromX * scale, fromY * scale);
+		touch(view, MotionEvent.ACTION_UP, toX * scale, toY * scale);
+	}
+
+	protected void tap(float x, float y)
+	{
+		drag(x, y, x, y);
+	}
+
+	protected String text(int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
