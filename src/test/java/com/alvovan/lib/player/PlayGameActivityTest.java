@@ -67,6 +67,7 @@ public class PlayGameActivityTest extends PlayerTestBase
 		assertNull("no question during the video", player.getQuestionText());
 		idle(500);
 		assertNull(video());
+		assertNotNull("asked after the video", player.getQuestionText());
 		tap(290, 150);
 		idle(GamePlayer.TRANSITION_MS);
 		for (ShapeState piece : new ArrayList<ShapeState>(player.getPuzzlePieces()))
@@ -91,7 +92,7 @@ public class PlayGameActivityTest extends PlayerTestBase
 	@Test
 	public void playEndsWithResultPostedAndSecondPlayKeepsBest() throws Exception
 	{
-		int posted = TestSupport.SERVER.getPostedResults().size();
+		final int posted = TestSupport.SERVER.getPostedResults().size();
 		play(0);
 		assertEquals("Result: 9 of 9", text(R.id.popup_result));
 		assertEquals("Best: 9", text(R.id.popup_best));
@@ -100,7 +101,7 @@ public class PlayGameActivityTest extends PlayerTestBase
 			@Override
 			public Boolean call()
 			{
-				return TestSupport.SERVER.getPostedResults().size() > 0;
+				return TestSupport.SERVER.getPostedResults().size() > posted;
 			}
 		});
 		Map<String, String> result = TestSupport.SERVER.getPostedResults().get(posted);
@@ -116,14 +117,15 @@ public class PlayGameActivityTest extends PlayerTestBase
 	{
 		start(pathOf("101"));
 		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-		drawer.openDrawer(Gravity.LEFT);
-		idle(1000);
-		System.out.println("DBG open=" + drawer.isDrawerOpen(Gravity.LEFT) + " visible=" + drawer.isDrawerVisible(Gravity.LEFT) + " w=" + drawer.getWidth());
+		// unanimated: Robolectric does not draw, so drawer animations never settle
+		drawer.openDrawer(Gravity.LEFT, false);
+		tap(100, 100);
+		assertEquals("paused while open", "Tap the red square", player.getQuestionText());
 		ListView pages = (ListView) activity.findViewById(R.id.drawerList);
 		pages.getAdapter().getView(2, null, pages).performClick();
 		assertEquals(2, activity.getMoveIndex());
-		idle(1000 + GamePlayer.TRANSITION_MS);
-		System.out.println("DBG open=" + drawer.isDrawerOpen(Gravity.LEFT) + " visible=" + drawer.isDrawerVisible(Gravity.LEFT) + " move=" + activity.getMoveIndex());
+		drawer.closeDrawer(Gravity.LEFT, false);
+		idle(GamePlayer.TRANSITION_MS);
 		assertEquals(2, player.getSelectedPhotoIndex());
 		assertEquals("Tap the shapes to hear them", player.getQuestionText());
 	}

@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the player on a game and touches its PlayGameView in album coordinates.
+ * Starts the player on a game, touches its PlayGameView in album coordinates and reads the end popup.
  */
 abstract class PlayerTestBase
 {
@@ -79,6 +79,7 @@ abstract class PlayerTestBase
 
 	protected String text(int id)
 	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		View popup = activity.findViewById(player.isPlayerInChallengeMode() ? R.id.challenge_finished_popup : R.id.popup);
+		return ((TextView) popup.findViewById(id)).getText().toString();
 	}
 }
