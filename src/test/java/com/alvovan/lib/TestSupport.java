@@ -1,5 +1,7 @@
 package com.alvovan.lib;
 
+import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.repository.StateObservable;
 import com.alvovan.stubs.server.GameServer;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -29,6 +31,11 @@ public class TestSupport
 	public static String serverBase()
 	{
 		return System.getProperty("alvovan.server.base");
+	}
+
+	public static void waitForLibrary() throws Exception
+	{
+		waitFor(() -> Repository.getInstance().getCurrentState() == StateObservable.State.LOADED);
 	}
 
 	public static void waitFor(Callable<Boolean> condition) throws Exception

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,14 +26,7 @@ public class LauncherTest
 	{
 		final BaseMainActivity launcher = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
 		final ListView list = (ListView) launcher.findViewById(R.id.games_list);
-		TestSupport.waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return Repository.getInstance().getCurrentState() == StateObservable.State.LOADED && list.getCount() == 2;
-			}
-		});
+		TestSupport.waitFor(() -> Repository.getInstance().getCurrentState() == StateObservable.State.LOADED && list.getCount() == 2);
 		list.performItemClick(null, 1, 1);
 		Intent started = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(GamePlayActivity.class.getName(), started.getComponent().getClassName());

@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import com.alvovan.lib.R;
 import com.alvovan.lib.TestSupport;
 import com.alvovan.lib.repository.Repository;
-import com.alvovan.lib.repository.StateObservable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,14 +23,7 @@ public class NewsPopupTest
 {
 	private static String shownUrl(final NewsActivity activity) throws Exception
 	{
-		TestSupport.waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return activity.findViewById(R.id.news_web_view) != null;
-			}
-		});
+		TestSupport.waitFor(() -> activity.findViewById(R.id.news_web_view) != null);
 		return shadowOf((WebView) activity.findViewById(R.id.news_web_view)).getLastLoadedUrl();
 	}
 
@@ -53,14 +44,7 @@ public class NewsPopupTest
 		ShadowLooper.idleMainLooper();
 		assertNull("closed news do not come back", again.findViewById(R.id.news_web_view));
 
-		TestSupport.waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return Repository.getInstance().getCurrentState() == StateObservable.State.LOADED;
-			}
-		});
+		TestSupport.waitForLibrary();
 		TestSupport.SERVER.addNews("{\"pub_date\":\"2026-12-11 10:00:00\",\"urgent\":true,\"url\":\"https://www.store-host.example/news/later\"}");
 		Intent intent = new Intent().putExtra(PlayGameActivity.GAME_PATH, Repository.getInstance().getItems().get(0).getPath());
 		GamePlayActivity player = Robolectric.buildActivity(GamePlayActivity.class, intent).setup().get();

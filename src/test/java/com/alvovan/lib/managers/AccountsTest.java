@@ -16,7 +16,6 @@ import com.alvovan.lib.activities.GamePlayActivity;
 import com.alvovan.lib.activities.PlayGameActivity;
 import com.alvovan.lib.activities.gamecreator.GameCreatorActivity;
 import com.alvovan.lib.repository.Repository;
-import com.alvovan.lib.repository.StateObservable;
 import com.alvovan.lib.repository.model.Game;
 
 import org.junit.Test;
@@ -40,7 +39,7 @@ public class AccountsTest
 
 	private static void loaded() throws Exception
 	{
-		waitFor(() -> Repository.getInstance().getCurrentState() == StateObservable.State.LOADED);
+		waitForLibrary();
 	}
 
 	private void play(String pk, boolean unsaved) throws Exception

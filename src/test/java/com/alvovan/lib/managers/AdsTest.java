@@ -9,7 +9,6 @@ import com.alvovan.lib.TestSupport;
 import com.alvovan.lib.activities.GamePlayActivity;
 import com.alvovan.lib.activities.PlayGameActivity;
 import com.alvovan.lib.repository.Repository;
-import com.alvovan.lib.repository.StateObservable;
 import com.alvovan.stubs.billing.BillingService;
 
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,14 +29,7 @@ public class AdsTest
 {
 	private GamePlayActivity startPlayer() throws Exception
 	{
-		TestSupport.waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return Repository.getInstance().getCurrentState() == StateObservable.State.LOADED;
-			}
-		});
+		TestSupport.waitForLibrary();
 		Intent intent = new Intent().putExtra(PlayGameActivity.GAME_PATH, Repository.getInstance().getItemByStorePK("101").getPath());
 		GamePlayActivity player = Robolectric.buildActivity(GamePlayActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -16,7 +16,6 @@ import com.alvovan.lib.TestSupport;
 import com.alvovan.lib.activities.GamePlayActivity;
 import com.alvovan.lib.activities.PlayGameActivity;
 import com.alvovan.lib.repository.Repository;
-import com.alvovan.lib.repository.StateObservable;
 import com.alvovan.lib.repository.model.Game;
 
 import org.junit.Test;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,14 +44,7 @@ public class PlayForeverTest
 
 	private static GamePlayActivity playInForeverMode() throws Exception
 	{
-		TestSupport.waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return Repository.getInstance().getCurrentState() == StateObservable.State.LOADED;
-			}
-		});
+		TestSupport.waitForLibrary();
 		PlayForeverManager.enableForeverMode();
 		Intent intent = new Intent().putExtra(PlayGameActivity.GAME_PATH, Repository.getInstance().getItemByStorePK("101").getPath());
 		GamePlayActivity player = Robolectric.buildActivity(GamePlayActivity.class, intent).setup().get();
@@ -76,14 +67,7 @@ public class PlayForeverTest
 		final GamePlayActivity player = playInForeverMode();
 		final View skip = player.findViewById(R.id.skip_game_button);
 		assertEquals(View.VISIBLE, skip.getVisibility());
-		TestSupport.waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return Repository.getInstance().getItemByStorePK("201") != null && Repository.getInstance().getItemByStorePK("202") != null;
-			}
-		});
+		TestSupport.waitFor(() -> Repository.getInstance().getItemByStorePK("201") != null && Repository.getInstance().getItemByStorePK("202") != null);
 		assertEquals("related games stay off the launcher", 2, Repository.getInstance().getAllowedItems().size());
 		Game next = Repository.getInstance().getItemByStorePK("201");
 		tap(player, skip);
@@ -91,14 +75,7 @@ public class PlayForeverTest
 		{
 			assertTrue(player.isPlayForeverLoadingProgressShown());
 		}
-		TestSupport.waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return player.isFinishing();
-			}
-		});
+		TestSupport.waitFor(() -> player.isFinishing());
 		assertEquals(next.getPath(), shadowOf(player).getResultIntent().getStringExtra(PlayGameActivity.GAME_PATH));
 	}
 

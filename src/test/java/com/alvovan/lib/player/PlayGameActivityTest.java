@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -56,14 +55,7 @@ public class PlayGameActivityTest extends PlayerTestBase
 		assertEquals("Tap the red square", player.getQuestionText());
 		tap(100, 100);
 		assertNotNull("right tap moves on to the video action", player.getCurrentAction().getVideo());
-		TestSupport.waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return video() instanceof YouTubeFragmentImp;
-			}
-		});
+		TestSupport.waitFor(() -> video() instanceof YouTubeFragmentImp);
 		assertNull("no question during the video", player.getQuestionText());
 		idle(500);
 		assertNull(video());
@@ -96,14 +88,7 @@ public class PlayGameActivityTest extends PlayerTestBase
 		play(0);
 		assertEquals("Result: 9 of 9", text(R.id.popup_result));
 		assertEquals("Best: 9", text(R.id.popup_best));
-		TestSupport.waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return TestSupport.SERVER.getPostedResults().size() > posted;
-			}
-		});
+		TestSupport.waitFor(() -> TestSupport.SERVER.getPostedResults().size() > posted);
 		Map<String, String> result = TestSupport.SERVER.getPostedResults().get(posted);
 		assertEquals(player.getScoreString(), result.get("report"));
 		assertEquals("100", result.get("score"));

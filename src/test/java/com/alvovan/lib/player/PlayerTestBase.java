@@ -12,14 +12,12 @@ import com.alvovan.lib.activities.GamePlayActivity;
 import com.alvovan.lib.activities.PlayGameActivity;
 import com.alvovan.lib.newdrawing.player.PlayGameView;
 import com.alvovan.lib.repository.Repository;
-import com.alvovan.lib.repository.StateObservable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,14 +41,7 @@ abstract class PlayerTestBase
 
 	protected static String pathOf(String storePk) throws Exception
 	{
-		TestSupport.waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return Repository.getInstance().getCurrentState() == StateObservable.State.LOADED;
-			}
-		});
+		TestSupport.waitForLibrary();
 		return Repository.getInstance().getItemByStorePK(storePk).getPath();
 	}
 

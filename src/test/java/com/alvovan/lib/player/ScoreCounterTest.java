@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.alvovan.lib.TestSupport;
 import com.alvovan.lib.repository.Repository;
-import com.alvovan.lib.repository.StateObservable;
 import com.alvovan.lib.repository.model.Action;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.repository.model.Photo;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,14 +30,7 @@ public class ScoreCounterTest
 	public void setUp() throws Exception
 	{
 		context = RuntimeEnvironment.getApplication();
-		TestSupport.waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return Repository.getInstance().getCurrentState() == StateObservable.State.LOADED;
-			}
-		});
+		TestSupport.waitForLibrary();
 		game = Repository.getInstance().getItemByStorePK("101");
 	}
 

@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import br.com.kots.mob.complex.preferences.ComplexPreferences;
 
@@ -59,14 +58,7 @@ public class PostGameResultHandlerTest
 
 		TestSupport.SERVER.setFailing(false);
 		PostGameResultHandler.postResults();
-		TestSupport.waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return posted(report) && !stored(report);
-			}
-		});
+		TestSupport.waitFor(() -> posted(report) && !stored(report));
 		assertFalse(PostGameResultHandler.isSuccessResponse("{\"result\":\"error\"}"));
 	}
 }

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,22 +25,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class RepositoryTest
 {
-	private static void waitForLoaded() throws Exception
-	{
-		TestSupport.waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return Repository.getInstance().getCurrentState() == StateObservable.State.LOADED;
-			}
-		});
-	}
-
 	@Test
 	public void firstStartUnpacksSamplesAndSecondStartKeepsThem() throws Exception
 	{
-		waitForLoaded();
+		TestSupport.waitForLibrary();
 		List<Game> games = Repository.getInstance().getItems();
 		assertEquals(2, games.size());
 		assertEquals("Shapes and sounds", Repository.getInstance().getItemByStorePK("101").getAlbum().getName());
@@ -51,7 +38,7 @@ public class RepositoryTest
 
 		Repository.finilize();
 		Repository.initWithContext(RuntimeEnvironment.getApplication());
-		waitForLoaded();
+		TestSupport.waitForLibrary();
 		assertEquals(2, Repository.getInstance().getItems().size());
 		assertTrue("not unpacked again", marker.exists());
 		assertEquals(games.get(0).metaInfo.storePk, Repository.getInstance().getItems().get(0).metaInfo.storePk);
@@ -60,7 +47,7 @@ public class RepositoryTest
 	@Test
 	public void downloadGoesThroughProgressToLoaded() throws Exception
 	{
-		waitForLoaded();
+		TestSupport.waitForLibrary();
 		final List<Float> progress = new ArrayList<Float>();
 		GameMetaInfo metaInfo = new GameMetaInfo();
 		metaInfo.storePk = "201";
@@ -77,15 +64,8 @@ public class RepositoryTest
 			}
 		});
 		assertTrue(game.isLoading());
-		TestSupport.waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return game.isLoaded();
-			}
-		});
-		waitForLoaded();
+		TestSupport.waitFor(() -> game.isLoaded());
+		TestSupport.waitForLibrary();
 		assertEquals(3, Repository.getInstance().getItems().size());
 		assertTrue(game.isReadyToPlay());
 		assertEquals(1f, progress.get(progress.size() - 1), 0);
@@ -98,7 +78,7 @@ public class RepositoryTest
 	@Test
 	public void createOrUpdateGameNeedsAGameInTheFolder() throws Exception
 	{
-		waitForLoaded();
+		TestSupport.waitForLibrary();
 		Context context = RuntimeEnvironment.getApplication();
 		File empty = new File(context.getFilesDir(), "empty");
 		empty.mkdirs();
@@ -114,7 +94,7 @@ public class RepositoryTest
 	@Test
 	public void nextItemGoesBackwardsAndWraps() throws Exception
 	{
-		waitForLoaded();
+		TestSupport.waitForLibrary();
 		List<Game> games = Repository.getInstance().getItems();
 		assertEquals(games.get(0).getPath(), Repository.getInstance().getNextItem(games.get(1).getPath()).getPath());
 		assertEquals(games.get(1).getPath(), Repository.getInstance().getNextItem(games.get(0).getPath()).getPath());

@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 /**
  * The app's start under Robolectric, with the server stand-in: runs the launcher, prints the games it
@@ -36,15 +35,7 @@ public class LauncherRun
 	{
 		System.out.println("Server stand-in: " + TestSupport.serverBase());
 		final BaseMainActivity launcher = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
-		TestSupport.waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return Repository.getInstance().getCurrentState() == StateObservable.State.LOADED
-						|| Repository.getInstance().getCurrentState() == StateObservable.State.LoadingFAILED;
-			}
-		});
+		TestSupport.waitFor(() -> Repository.getInstance().getCurrentState() == StateObservable.State.LOADED || Repository.getInstance().getCurrentState() == StateObservable.State.LoadingFAILED);
 		View root = launcher.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 1080, 1920);
