@@ -38,11 +38,6 @@ public class Action
 		return countScore;
 	}
 
-	public List<Shape> getShapes()
-	{
-		return shapes;
-	}
-
 	/**
 	 * Shapes with an outline of at least three points.
 	 */

@@ -28,9 +28,4 @@ public class ShapeState
 	{
 		correctTapsCount++;
 	}
-
-	public int getTapsCount()
-	{
-		return tapsCount;
-	}
 }
