@@ -115,6 +115,11 @@ public class BaseMainActivity extends NewsActivity
 		{
 			PlayForeverManager.enableForeverMode();
 		}
+		startPlayer(gamePath);
+	}
+
+	private void startPlayer(String gamePath)
+	{
 		Intent intent = new Intent(this, GamePlayActivity.class);
 		intent.putExtra(PlayGameActivity.GAME_PATH, gamePath);
 		startActivityForResult(intent, PLAY_GAME_REQUEST);
@@ -130,9 +135,7 @@ public class BaseMainActivity extends NewsActivity
 		if (requestCode == PLAY_GAME_REQUEST && resultCode == RESULT_OK && data != null
 				&& data.getStringExtra(PlayGameActivity.GAME_PATH) != null)
 		{
-			Intent intent = new Intent(this, GamePlayActivity.class);
-			intent.putExtra(PlayGameActivity.GAME_PATH, data.getStringExtra(PlayGameActivity.GAME_PATH));
-			startActivityForResult(intent, PLAY_GAME_REQUEST);
+			startPlayer(data.getStringExtra(PlayGameActivity.GAME_PATH));
 		}
 	}
 

@@ -15,10 +15,6 @@ import com.google.gson.reflect.TypeToken;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -94,7 +90,7 @@ public class PlayForeverManager
 			{
 				try
 				{
-					JSONObject answer = new JSONObject(get("https://www.store-host.example/store/api/related/" + albumId + "/"));
+					JSONObject answer = new JSONObject(ConnectionManager.performGetTo("https://www.store-host.example/store/api/related/" + albumId + "/"));
 					final JSONArray games = answer.getJSONArray("data");
 					new Handler(Looper.getMainLooper()).post(new Runnable()
 					{
@@ -125,27 +121,6 @@ public class PlayForeverManager
 		}).start();
 	}
 
-	private static String get(String url) throws Exception
-	{
-		HttpURLConnection connection = (HttpURLConnection) new URL(ConnectionManager.resolveUrl(url)).openConnection();
-		try
-		{
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) > 0)
-			{
-				out.write(buffer, 0, read);
-			}
-			return out.toString("UTF-8");
-		}
-		finally
-		{
-			connection.disconnect();
-		}
-	}
-
 	private static synchronized void addRelatedGames(JSONArray games)
 	{
 		for (int i = 0; i < games.length(); i++)
@@ -165,10 +140,10 @@ public class PlayForeverManager
 				metaInfo.authorId = game.optString("authorId");
 				metaInfo.filePath = game.optString("filePath");
 				hiddenGames.add(storePk);
-				saveHiddenGames();
 				Repository.getInstance().addDownload(metaInfo);
 			}
 		}
+		saveHiddenGames();
 	}
 
 	/**

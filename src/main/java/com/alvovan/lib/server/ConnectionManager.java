@@ -11,6 +11,7 @@ import com.alvovan.lib.postresults.handlers.PostGameResultHandler;
 import com.alvovan.lib.repository.model.Account;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -36,7 +37,7 @@ import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 public class ConnectionManager
 {
 	public static final String SERVER_BASE_PROPERTY = "alvovan.server.base";
-	private static final String RESULTS_URL = "https://www.store-host.example/store/api/results/";
+	public static final String RESULTS_URL = "https://www.store-host.example/store/api/results/";
 	private static final int TIMEOUT_MS = 15000;
 
 	/**
@@ -70,19 +71,7 @@ public class ConnectionManager
 			OutputStream out = connection.getOutputStream();
 			out.write(encodeForm(data).getBytes("UTF-8"));
 			out.close();
-			if (connection.getResponseCode() / 100 != 2)
-			{
-				return null;
-			}
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0; )
-			{
-				body.write(buffer, 0, n);
-			}
-			in.close();
-			return body.toString("UTF-8");
+			return readBody(connection);
 		}
 		catch (Exception e)
 		{
@@ -96,6 +85,50 @@ public class ConnectionManager
 				connection.disconnect();
 			}
 		}
+	}
+
+	/**
+	 * Blocking GET. Returns the body, or null on any failure or a status other than 2xx.
+	 */
+	public static String performGetTo(String url)
+	{
+		HttpURLConnection connection = null;
+		try
+		{
+			connection = (HttpURLConnection) new URL(resolveUrl(url)).openConnection();
+			connection.setConnectTimeout(TIMEOUT_MS);
+			connection.setReadTimeout(TIMEOUT_MS);
+			return readBody(connection);
+		}
+		catch (Exception e)
+		{
+			Log.e("ConnectionManager", "GET of " + url + " failed: " + e);
+			return null;
+		}
+		finally
+		{
+			if (connection != null)
+			{
+				connection.disconnect();
+			}
+		}
+	}
+
+	private static String readBody(HttpURLConnection connection) throws IOException
+	{
+		if (connection.getResponseCode() / 100 != 2)
+		{
+			return null;
+		}
+		InputStream in = connection.getInputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; )
+		{
+			body.write(buffer, 0, n);
+		}
+		in.close();
+		return body.toString("UTF-8");
 	}
 
 	private static String encodeForm(Map<String, String> data) throws UnsupportedEncodingException

@@ -10,7 +10,6 @@ public class DescriptionResponse
 	public static class Data
 	{
 		public String link;
-		public Author author;
 
 		/**
 		 * Also kept in GameMetaInfo, with the follow state of the logged-in user.

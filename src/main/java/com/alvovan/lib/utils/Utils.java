@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.TypedValue;
 
+import com.alvovan.lib.server.ConnectionManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -66,8 +68,7 @@ public class Utils
 
 	public static boolean isNetworkAvailable(Context context)
 	{
-		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return ConnectionManager.isConnectedToInternet(context);
 	}
 
 	public static boolean isDeviceOnMobile(Context context)

@@ -1,6 +1,5 @@
 package com.alvovan.lib.activities;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.alvovan.lib.R;
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,8 +44,7 @@ public class NewsPopupTest
 
 		TestSupport.waitForLibrary();
 		TestSupport.SERVER.addNews("{\"pub_date\":\"2026-12-11 10:00:00\",\"urgent\":true,\"url\":\"https://www.store-host.example/news/later\"}");
-		Intent intent = new Intent().putExtra(PlayGameActivity.GAME_PATH, Repository.getInstance().getItems().get(0).getPath());
-		GamePlayActivity player = Robolectric.buildActivity(GamePlayActivity.class, intent).setup().get();
+		GamePlayActivity player = TestSupport.startPlayer(Repository.getInstance().getItems().get(0).getPath());
 		Thread.sleep(300);
 		ShadowLooper.idleMainLooper();
 		assertNull("the player shows no news", player.findViewById(R.id.news_web_view));

@@ -13,14 +13,12 @@ import android.widget.TextView;
 
 import com.alvovan.lib.R;
 import com.alvovan.lib.activities.GamePlayActivity;
-import com.alvovan.lib.activities.PlayGameActivity;
 import com.alvovan.lib.activities.gamecreator.GameCreatorActivity;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.Game;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,17 +35,11 @@ public class AccountsTest
 	private GamePlayActivity a;
 	private Game game;
 
-	private static void loaded() throws Exception
-	{
-		waitForLibrary();
-	}
-
 	private void play(String pk, boolean unsaved) throws Exception
 	{
-		loaded();
-		game = Repository.getInstance().getItemByStorePK(pk);
+		game = Repository.getInstance().getItem(pathOf(pk));
 		game.metaInfo.storePk = unsaved ? null : pk;
-		a = Robolectric.buildActivity(GamePlayActivity.class, new Intent().putExtra(PlayGameActivity.GAME_PATH, game.getPath())).setup().get();
+		a = startPlayer(game.getPath());
 	}
 
 	private void click(int id)
@@ -126,7 +118,7 @@ public class AccountsTest
 		waitFor(() -> text(R.id.followBtn).equals("Unfollow"));
 		Repository.finilize();
 		Repository.initWithContext(a);
-		loaded();
+		waitForLibrary();
 		assertTrue(Repository.getInstance().getItemByStorePK("101").metaInfo.getAuthor().isFollowed());
 		click(R.id.followBtn);
 		waitFor(() -> text(R.id.followBtn).equals("Follow"));

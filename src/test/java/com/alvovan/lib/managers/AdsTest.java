@@ -1,19 +1,15 @@
 package com.alvovan.lib.managers;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.alvovan.lib.R;
 import com.alvovan.lib.TestSupport;
 import com.alvovan.lib.activities.GamePlayActivity;
-import com.alvovan.lib.activities.PlayGameActivity;
-import com.alvovan.lib.repository.Repository;
 import com.alvovan.stubs.billing.BillingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,9 +25,7 @@ public class AdsTest
 {
 	private GamePlayActivity startPlayer() throws Exception
 	{
-		TestSupport.waitForLibrary();
-		Intent intent = new Intent().putExtra(PlayGameActivity.GAME_PATH, Repository.getInstance().getItemByStorePK("101").getPath());
-		GamePlayActivity player = Robolectric.buildActivity(GamePlayActivity.class, intent).setup().get();
+		GamePlayActivity player = TestSupport.startPlayer(TestSupport.pathOf("101"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		return player;
 	}

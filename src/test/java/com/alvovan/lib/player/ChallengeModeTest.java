@@ -3,6 +3,7 @@ package com.alvovan.lib.player;
 import android.view.View;
 
 import com.alvovan.lib.R;
+import com.alvovan.lib.TestSupport;
 import com.alvovan.lib.player.challenge.GamePlayerForChallengeMode;
 
 import org.junit.Test;
@@ -27,7 +28,7 @@ public class ChallengeModeTest extends PlayerTestBase
 	@Test
 	public void answeringAllInTimeGivesBonusesForTimeAndLivesLeft() throws Exception
 	{
-		start(pathOf("102"));
+		start(TestSupport.pathOf("102"));
 		GamePlayerForChallengeMode challenge = (GamePlayerForChallengeMode) player;
 		// a tick each second from the page's start, away from the phase's edges; none while paused
 		idle(5500);
@@ -49,7 +50,7 @@ public class ChallengeModeTest extends PlayerTestBase
 	@Test
 	public void runningOutOfLivesEndsWithoutBonuses() throws Exception
 	{
-		start(pathOf("102"));
+		start(TestSupport.pathOf("102"));
 		tap(100, 100);
 		idle(GamePlayer.TRANSITION_MS);
 		for (int i = 0; i < 3; i++)

@@ -3,7 +3,6 @@ package com.alvovan.lib.player;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import com.alvovan.lib.repository.model.Game;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -44,10 +42,9 @@ public class PlayForeverTest
 
 	private static GamePlayActivity playInForeverMode() throws Exception
 	{
-		TestSupport.waitForLibrary();
+		String path = TestSupport.pathOf("101");
 		PlayForeverManager.enableForeverMode();
-		Intent intent = new Intent().putExtra(PlayGameActivity.GAME_PATH, Repository.getInstance().getItemByStorePK("101").getPath());
-		GamePlayActivity player = Robolectric.buildActivity(GamePlayActivity.class, intent).setup().get();
+		GamePlayActivity player = TestSupport.startPlayer(path);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return player;
 	}

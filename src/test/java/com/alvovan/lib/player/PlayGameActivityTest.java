@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.alvovan.lib.R;
 import com.alvovan.lib.TestSupport;
+import com.alvovan.lib.TestSupport;
 import com.alvovan.lib.fragments.YouTubeFragmentImp;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.ShapeState;
@@ -46,7 +47,7 @@ public class PlayGameActivityTest extends PlayerTestBase
 	 */
 	private void play(int wrongTaps) throws Exception
 	{
-		start(pathOf("101"));
+		start(TestSupport.pathOf("101"));
 		assertEquals("Tap the red square", player.getQuestionText());
 		for (int i = 0; i < wrongTaps; i++)
 		{
@@ -100,7 +101,7 @@ public class PlayGameActivityTest extends PlayerTestBase
 	@Test
 	public void pagePickedInTheDrawerIsWherePlayGoesOn() throws Exception
 	{
-		start(pathOf("101"));
+		start(TestSupport.pathOf("101"));
 		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 		// unanimated: Robolectric does not draw, so drawer animations never settle
 		drawer.openDrawer(Gravity.LEFT, false);
@@ -118,7 +119,7 @@ public class PlayGameActivityTest extends PlayerTestBase
 	@Test
 	public void screenOffPausesAndContinueResumes() throws Exception
 	{
-		start(pathOf("101"));
+		start(TestSupport.pathOf("101"));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		idle(100);
 		tap(100, 100);
@@ -140,7 +141,7 @@ public class PlayGameActivityTest extends PlayerTestBase
 		FileWriter json = new FileWriter(new File(folder, "game.json"));
 		json.write("{\"name\":\"Broken\",\"width\":400,\"height\":300,\"photos\":[{\"image\":\"none.png\",\"actions\":[{\"description\":\"x\"}]}]}");
 		json.close();
-		pathOf("101");
+		TestSupport.pathOf("101");
 		assertTrue(Repository.getInstance().createOrUpdateGame(folder.getAbsolutePath()));
 		start(folder.getAbsolutePath());
 		assertEquals("This game is broken", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,5 @@
 package com.alvovan.lib.player;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,10 +10,6 @@ import com.alvovan.lib.TestSupport;
 import com.alvovan.lib.activities.GamePlayActivity;
 import com.alvovan.lib.activities.PlayGameActivity;
 import com.alvovan.lib.newdrawing.player.PlayGameView;
-import com.alvovan.lib.repository.Repository;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -31,18 +26,11 @@ abstract class PlayerTestBase
 
 	protected void start(String path) throws Exception
 	{
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GamePlayActivity.class).putExtra(PlayGameActivity.GAME_PATH, path);
-		activity = Robolectric.buildActivity(GamePlayActivity.class, intent).setup().get();
+		activity = TestSupport.startPlayer(path);
 		Field field = PlayGameActivity.class.getDeclaredField("mGamePlayer");
 		field.setAccessible(true);
 		player = (GamePlayer) field.get(activity);
 		idle(GamePlayer.TRANSITION_MS + 200);
-	}
-
-	protected static String pathOf(String storePk) throws Exception
-	{
-		TestSupport.waitForLibrary();
-		return Repository.getInstance().getItemByStorePK(storePk).getPath();
 	}
 
 	protected static void idle(long ms)

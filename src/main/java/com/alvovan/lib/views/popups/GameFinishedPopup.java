@@ -36,10 +36,6 @@ public class GameFinishedPopup extends RelativeLayout implements View.OnClickLis
 		void onGameShare(View view);
 	}
 
-	private static final String RESULTS_URL = "https://www.store-host.example/store/api/results/";
-	// ScoreCounter.MAX_SCORE: points of a question answered without mistakes
-	private static final int POINTS_PER_QUESTION = 3;
-
 	private GameFinishedPopupListener mListener;
 	private View.OnClickListener mNextGameListener;
 	private ScoreCounter mScoreCounter;
@@ -107,7 +103,7 @@ public class GameFinishedPopup extends RelativeLayout implements View.OnClickLis
 	public void setup(int score, int best, Pair<Integer, Boolean> stars)
 	{
 		int result = stars != null && stars.first != null ? stars.first : score;
-		int perfect = mScoreCounter != null ? mScoreCounter.perfectResult() : (mGame != null ? mGame.getScoredQuestionsCount() * POINTS_PER_QUESTION : 0);
+		int perfect = mScoreCounter != null ? mScoreCounter.perfectResult() : 0;
 		TextView resultView = (TextView) findViewById(R.id.popup_result);
 		resultView.setText(perfect > 0 ? getResources().getString(R.string.views_result, result, perfect) : getResources().getString(R.string.views_score, result));
 		setText(R.id.popup_best, R.string.views_best, Math.max(best, result));
@@ -153,7 +149,7 @@ public class GameFinishedPopup extends RelativeLayout implements View.OnClickLis
 				data.put(entry.getKey(), String.valueOf(entry.getValue()));
 			}
 		}
-		PostGameResultHandler.putResult(new PostGameResultHandler.ResultEntity(ConnectionManager.resolveUrl(RESULTS_URL), data));
+		PostGameResultHandler.putResult(new PostGameResultHandler.ResultEntity(ConnectionManager.RESULTS_URL, data));
 		PostGameResultHandler.postResults();
 	}
 
