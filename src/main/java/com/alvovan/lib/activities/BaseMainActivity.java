@@ -22,7 +22,8 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * The launcher: lists the Repository's games once it is LOADED and opens the tapped one in the player.
+ * The launcher: lists the Repository's loaded games, also while others load, and opens the tapped one
+ * in the player.
  * A finished player may hand back the path of the game to open next.
  */
 public class BaseMainActivity extends NewsActivity
@@ -89,14 +90,19 @@ public class BaseMainActivity extends NewsActivity
 		Repository repository = Repository.getInstance();
 		List<String> names = new ArrayList<String>();
 		mGames.clear();
-		if (repository.getCurrentState() == StateObservable.State.LOADED)
+		if (repository.getCurrentState() == StateObservable.State.LOADED
+				|| repository.getCurrentState() == StateObservable.State.LOADING)
 		{
-			mGames.addAll(repository.getAllowedItems());
-			for (Game game : mGames)
+			for (Game game : repository.getAllowedItems())
 			{
-				names.add(game.getAlbum() != null ? game.getAlbum().getName() : game.getPath());
+				if (game.isLoaded())
+				{
+					mGames.add(game);
+					names.add(game.getAlbum() != null ? game.getAlbum().getName() : game.getPath());
+				}
 			}
-			mStatusText.setText(getString(R.string.games_count, mGames.size()));
+			mStatusText.setText(repository.getCurrentState() == StateObservable.State.LOADED
+					? getString(R.string.games_count, mGames.size()) : getString(R.string.loading_games));
 		}
 		else if (repository.getCurrentState() == StateObservable.State.LoadingFAILED)
 		{
@@ -114,6 +120,10 @@ public class BaseMainActivity extends NewsActivity
 		if (mPlayForeverBox.isChecked())
 		{
 			PlayForeverManager.enableForeverMode();
+		}
+		else
+		{
+			PlayForeverManager.disableForeverMode();
 		}
 		startPlayer(gamePath);
 	}

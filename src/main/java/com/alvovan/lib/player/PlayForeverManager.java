@@ -100,7 +100,7 @@ public class PlayForeverManager
 							addRelatedGames(games);
 						}
 					});
-					String newsUrl = answer.optString("news_url", null);
+					String newsUrl = answer.isNull("news_url") ? null : answer.optString("news_url");
 					if (newsUrl != null && handler != null)
 					{
 						handler.handleNewsUrl(newsUrl);

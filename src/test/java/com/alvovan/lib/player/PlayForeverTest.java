@@ -28,6 +28,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,8 @@ public class PlayForeverTest
 		assertEquals(View.VISIBLE, skip.getVisibility());
 		TestSupport.waitFor(() -> Repository.getInstance().getItemByStorePK("201") != null && Repository.getInstance().getItemByStorePK("202") != null);
 		assertEquals("related games stay off the launcher", 2, Repository.getInstance().getAllowedItems().size());
+		TestSupport.waitFor(() -> !PlayForeverManager.isGamesLoading());
+		assertNull("a null news_url opens no news", player.findViewById(R.id.news_close_button));
 		Game next = Repository.getInstance().getItemByStorePK("201");
 		tap(player, skip);
 		if (!next.isLoaded())
