@@ -191,8 +191,18 @@ public class SettingsWrapper extends Observable implements Observer
 		return true;
 	}
 
+	/**
+	 * A folder already in the list keeps its one entry.
+	 */
 	public Game addGame(String path, GameMetaInfo metaInfo)
 	{
+		for (Game known : items)
+		{
+			if (known.path.equals(path))
+			{
+				return known;
+			}
+		}
 		Game game = new Game(path, metaInfo);
 		game.addObserver(this);
 		items.add(game);

@@ -56,17 +56,22 @@ public class AdsTest
 	}
 
 	@Test
-	public void removeAdsComesBackUnpaidUnlessATestSetsThePurchase() throws Exception
+	public void removeAdsButtonComesBackUnpaidUnlessATestSetsThePurchase() throws Exception
 	{
 		GamePlayActivity player = startPlayer();
 		View banner = player.findViewById(R.id.admobSmallAdViewContainer);
-		assertEquals("the base player shows no banner", View.GONE, player.findViewById(R.id.admobSmallAdView).getVisibility());
-		InAppPurchaseManager.getInstance().purchaseRemoveAds(player);
+		View removeAds = player.findViewById(R.id.removeAdsBtn);
+		assertEquals(View.VISIBLE, player.findViewById(R.id.admobSmallAdView).getVisibility());
+		assertEquals(View.VISIBLE, removeAds.getVisibility());
+		removeAds.performClick();
 		assertEquals(player.getString(R.string.purchase_not_completed), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, banner.getVisibility());
 
 		BillingService.setPurchased(player, InAppPurchaseManager.REMOVE_ADS_SKU);
-		InAppPurchaseManager.getInstance().purchaseRemoveAds(player);
+		removeAds.performClick();
 		assertEquals(View.GONE, banner.getVisibility());
+		GamePlayActivity next = startPlayer();
+		assertEquals(View.GONE, next.findViewById(R.id.admobSmallAdView).getVisibility());
+		assertEquals(View.GONE, next.findViewById(R.id.removeAdsBtn).getVisibility());
 	}
 }

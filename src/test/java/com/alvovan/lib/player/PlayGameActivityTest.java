@@ -2,6 +2,9 @@ package com.alvovan.lib.player;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.support.v4.widget.DrawerLayout;
@@ -12,8 +15,8 @@ import android.widget.ListView;
 
 import com.alvovan.lib.R;
 import com.alvovan.lib.TestSupport;
-import com.alvovan.lib.TestSupport;
 import com.alvovan.lib.fragments.YouTubeFragmentImp;
+import com.alvovan.lib.newdrawing.player.PlayGameView;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.ShapeState;
 
@@ -146,5 +149,18 @@ public class PlayGameActivityTest extends PlayerTestBase
 		start(folder.getAbsolutePath());
 		assertEquals("This game is broken", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void pagePictureKeepsItsColoursWhileTheQuestionShows() throws Exception
+	{
+		start(TestSupport.pathOf("101"));
+		PlayGameView view = (PlayGameView) activity.findViewById(R.id.background_player_layout);
+		Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		// The first frame leaves the question banner's paint behind for the second.
+		view.draw(new Canvas(frame.copy(Bitmap.Config.ARGB_8888, true)));
+		view.draw(new Canvas(frame));
+		float scale = view.getPathScale();
+		assertEquals(Color.rgb(245, 245, 235), frame.getPixel((int) (20 * scale), (int) (280 * scale)));
 	}
 }

@@ -21,12 +21,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RepositoryTest
 {
 	@Test
-	public void firstStartUnpacksSamplesAndSecondStartKeepsThem() throws Exception
+	public void firstStartUnpacksSamplesAndLaterStartsListEachOnce() throws Exception
 	{
 		TestSupport.waitForLibrary();
 		List<Game> games = Repository.getInstance().getItems();
@@ -42,6 +43,14 @@ public class RepositoryTest
 		assertEquals(2, Repository.getInstance().getItems().size());
 		assertTrue("not unpacked again", marker.exists());
 		assertEquals(games.get(0).metaInfo.storePk, Repository.getInstance().getItems().get(0).metaInfo.storePk);
+
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode++;
+		Repository.finilize();
+		Repository.initWithContext(context);
+		TestSupport.waitFor(() -> !Repository.getInstance().getSettingsWrapper().hasLoadingAssets());
+		TestSupport.waitForLibrary();
+		assertEquals("an update unpacks the samples again and lists each once", 2, Repository.getInstance().getItems().size());
 	}
 
 	@Test

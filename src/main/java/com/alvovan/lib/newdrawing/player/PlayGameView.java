@@ -242,6 +242,7 @@ public class PlayGameView extends View
 		RectF area = new RectF(0, 0, album.getWidth() * scale, album.getHeight() * scale);
 		if (mBitmap != null)
 		{
+			mPaint.setAlpha(255);
 			canvas.drawBitmap(mBitmap, null, area, mPaint);
 		}
 		drawPuzzle(canvas, scale, area);
