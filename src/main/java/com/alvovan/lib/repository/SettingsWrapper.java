@@ -59,8 +59,12 @@ public class SettingsWrapper extends Observable implements Observer
 				Game game = new Game(entry.getKey(), entry.getValue());
 				game.addObserver(this);
 				items.add(game);
-				// Loading reports back on the main thread, once the repository observes this.
-				game.prepareAsync(false);
+				// Loading reports back on the main thread, once the repository observes this. While
+				// the repository unpacks the samples again, it starts the games once they are unpacked.
+				if (!isFirstTimeStart() && !isVersionChanged())
+				{
+					game.prepareAsync(false);
+				}
 			}
 		}
 	}
