@@ -90,8 +90,8 @@ public class BaseMainActivity extends NewsActivity
 		Repository repository = Repository.getInstance();
 		List<String> names = new ArrayList<String>();
 		mGames.clear();
-		if (repository.getCurrentState() == StateObservable.State.LOADED
-				|| repository.getCurrentState() == StateObservable.State.LOADING)
+		StateObservable.State state = repository.getCurrentState();
+		if (state == StateObservable.State.LOADED || state == StateObservable.State.LOADING)
 		{
 			for (Game game : repository.getAllowedItems())
 			{
@@ -101,10 +101,10 @@ public class BaseMainActivity extends NewsActivity
 					names.add(game.getAlbum() != null ? game.getAlbum().getName() : game.getPath());
 				}
 			}
-			mStatusText.setText(repository.getCurrentState() == StateObservable.State.LOADED
+			mStatusText.setText(state == StateObservable.State.LOADED
 					? getString(R.string.games_count, mGames.size()) : getString(R.string.loading_games));
 		}
-		else if (repository.getCurrentState() == StateObservable.State.LoadingFAILED)
+		else if (state == StateObservable.State.LoadingFAILED)
 		{
 			mStatusText.setText(getString(R.string.loading_failed, repository.getCurrentErrorType()));
 		}

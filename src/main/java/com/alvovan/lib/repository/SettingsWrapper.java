@@ -52,6 +52,8 @@ public class SettingsWrapper extends Observable implements Observer
 		prefs = context.getSharedPreferences("settings_wrapper", Context.MODE_PRIVATE);
 		Map<String, GameMetaInfo> stored = ComplexPreferences.getInstance().getObject(GAMES_KEY,
 				new TypeToken<LinkedHashMap<String, GameMetaInfo>>() {}.getType());
+		// While the repository unpacks the samples again, it starts the games once they are unpacked.
+		boolean unpacking = isFirstTimeStart() || isVersionChanged();
 		if (stored != null)
 		{
 			for (Map.Entry<String, GameMetaInfo> entry : stored.entrySet())
@@ -59,9 +61,8 @@ public class SettingsWrapper extends Observable implements Observer
 				Game game = new Game(entry.getKey(), entry.getValue());
 				game.addObserver(this);
 				items.add(game);
-				// Loading reports back on the main thread, once the repository observes this. While
-				// the repository unpacks the samples again, it starts the games once they are unpacked.
-				if (!isFirstTimeStart() && !isVersionChanged())
+				// Loading reports back on the main thread, once the repository observes this.
+				if (!unpacking)
 				{
 					game.prepareAsync(false);
 				}

@@ -60,31 +60,7 @@ public class ConnectionManager
 	 */
 	public static String performPostTo(String url, HashMap<String, String> data)
 	{
-		HttpURLConnection connection = null;
-		try
-		{
-			connection = (HttpURLConnection) new URL(resolveUrl(url)).openConnection();
-			connection.setConnectTimeout(TIMEOUT_MS);
-			connection.setReadTimeout(TIMEOUT_MS);
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			OutputStream out = connection.getOutputStream();
-			out.write(encodeForm(data).getBytes("UTF-8"));
-			out.close();
-			return readBody(connection);
-		}
-		catch (Exception e)
-		{
-			Log.e("ConnectionManager", "POST to " + url + " failed: " + e);
-			return null;
-		}
-		finally
-		{
-			if (connection != null)
-			{
-				connection.disconnect();
-			}
-		}
+		return perform("POST", url, data);
 	}
 
 	/**
@@ -92,17 +68,30 @@ public class ConnectionManager
 	 */
 	public static String performGetTo(String url)
 	{
+		return perform("GET", url, null);
+	}
+
+	private static String perform(String method, String url, HashMap<String, String> data)
+	{
 		HttpURLConnection connection = null;
 		try
 		{
 			connection = (HttpURLConnection) new URL(resolveUrl(url)).openConnection();
 			connection.setConnectTimeout(TIMEOUT_MS);
 			connection.setReadTimeout(TIMEOUT_MS);
+			if (method.equals("POST"))
+			{
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				OutputStream out = connection.getOutputStream();
+				out.write(encodeForm(data).getBytes("UTF-8"));
+				out.close();
+			}
 			return readBody(connection);
 		}
 		catch (Exception e)
 		{
-			Log.e("ConnectionManager", "GET of " + url + " failed: " + e);
+			Log.e("ConnectionManager", method + " " + url + " failed: " + e);
 			return null;
 		}
 		finally
