@@ -72,7 +72,6 @@ public class PagesAdapter extends BaseAdapter
 		((TextView) row.findViewById(R.id.page_description)).setText(mListener.getPageDescription(position));
 		((ImageView) row.findViewById(R.id.page_thumbnail)).setImageBitmap(getThumbnail(position));
 		watchSelection(parent);
-		mMarked = mListener.getSelectedPageIndex();
 		row.setBackgroundColor(position == mMarked ? mContext.getResources().getColor(R.color.views_selected_row) : 0);
 		row.setOnClickListener(new View.OnClickListener()
 		{
@@ -80,7 +79,6 @@ public class PagesAdapter extends BaseAdapter
 			public void onClick(View v)
 			{
 				mListener.setPageSelectedIndex(position);
-				notifyDataSetChanged();
 				// the list's own item click still runs (checked row, drawer closing)
 				if (parent instanceof AdapterView)
 				{
@@ -89,6 +87,14 @@ public class PagesAdapter extends BaseAdapter
 			}
 		});
 		return row;
+	}
+
+	/** Marks the player's page on every row bound from now on. */
+	@Override
+	public void notifyDataSetChanged()
+	{
+		mMarked = mListener.getSelectedPageIndex();
+		super.notifyDataSetChanged();
 	}
 
 	/**

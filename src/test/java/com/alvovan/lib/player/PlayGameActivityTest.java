@@ -7,10 +7,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.alvovan.lib.R;
@@ -102,7 +104,7 @@ public class PlayGameActivityTest extends PlayerTestBase
 	}
 
 	@Test
-	public void pagePickedInTheDrawerIsWherePlayGoesOn() throws Exception
+	public void pagePickedInTheDrawerIsWherePlayGoesOnAndIsTheMarkedRow() throws Exception
 	{
 		start(TestSupport.pathOf("101"));
 		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
@@ -117,6 +119,25 @@ public class PlayGameActivityTest extends PlayerTestBase
 		idle(GamePlayer.TRANSITION_MS);
 		assertEquals(2, player.getSelectedPhotoIndex());
 		assertEquals("Tap the shapes to hear them", player.getQuestionText());
+		// room for two rows, so that a scroll binds one new row
+		pages.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 150));
+		drawer.openDrawer(Gravity.LEFT, false);
+		idle(100);
+		pages.scrollListBy(1000);
+		pages.getChildAt(1 - pages.getFirstVisiblePosition()).performClick();
+		drawer.closeDrawer(Gravity.LEFT, false);
+		// the player moves last, so the scroll below binds a row before the list draws again
+		idle(GamePlayer.TRANSITION_MS);
+		assertEquals(1, player.getSelectedPhotoIndex());
+		drawer.openDrawer(Gravity.LEFT, false);
+		pages.scrollListBy(-1000);
+		idle(100);
+		int marked = activity.getResources().getColor(R.color.views_selected_row);
+		for (int i = 0; i < pages.getChildCount(); i++)
+		{
+			int color = ((ColorDrawable) pages.getChildAt(i).getBackground()).getColor();
+			assertEquals(pages.getFirstVisiblePosition() + i == 1, color == marked);
+		}
 	}
 
 	@Test

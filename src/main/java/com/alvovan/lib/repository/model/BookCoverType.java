@@ -3,7 +3,7 @@ package com.alvovan.lib.repository.model;
 import android.graphics.Color;
 
 /**
- * The colour of a game's cover, stored in the game as a number.
+ * The colour of a game's cover, stored in the game as a number. Light, so that the drawer's dark text reads on it.
  */
 public class BookCoverType
 {
@@ -25,13 +25,13 @@ public class BookCoverType
 		switch (type)
 		{
 			case RED:
-				return Color.rgb(0xB7, 0x1C, 0x1C);
+				return Color.rgb(0xEF, 0x9A, 0x9A);
 			case GREEN:
-				return Color.rgb(0x1B, 0x5E, 0x20);
+				return Color.rgb(0xA5, 0xD6, 0xA7);
 			case ORANGE:
-				return Color.rgb(0xE6, 0x51, 0x00);
+				return Color.rgb(0xFF, 0xCC, 0x80);
 			default:
-				return Color.rgb(0x0D, 0x47, 0xA1);
+				return Color.rgb(0x90, 0xCA, 0xF9);
 		}
 	}
 }
