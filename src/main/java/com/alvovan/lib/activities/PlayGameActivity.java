@@ -1157,7 +1157,6 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 		Log.v("PlayGameActivity", "PlayGameActivity onResume");
 		FlurryAgent.onEvent("PlayGameActivity shown");
 		FlurryAgent.onPageView();
-		super.onResume();
 
 		registerListeners();
 		if (scrollView != null)
@@ -1946,6 +1945,11 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 							likeGame(mLikeImageBtn);
 						}
 					}
+					else
+					{
+						mLikeImageBtn.setVisibility(View.VISIBLE);
+						mLikeBtnProgressBar.setVisibility(View.INVISIBLE);
+					}
 				}
 				else
 				{
@@ -2086,8 +2090,8 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 			}))
 			{
 				FlurryAgent.logEvent(ANALYTICS_CATEGORY + ANALYTICS_BUTTON_HOME);
+				closeActivity();
 			}
-			closeActivity();
 		}
 		else
 		{
@@ -2497,7 +2501,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 
 	private void updateUIWhenProgressShown()
 	{
-		mDrawerLayout.setDrawerLockMode(3);
+		mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		showSystemUI();
 		pause();
 	}
@@ -3202,10 +3206,11 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
             // Only ever added to a Game (mNextGame).
             Game game = (Game) observable;
             StateObservable.State currentState = game.getCurrentState();
-            if(currentState == StateObservable.State.NOT_LOADED)
+            if(currentState == StateObservable.State.NOT_LOADED || currentState == StateObservable.State.LoadingFAILED)
             {
                 hideLoadingScreen();
                 Toast.makeText(PlayGameActivity.this, getString(R.string.auto_download_alert_error_message), Toast.LENGTH_SHORT).show();
+                return;
             }
 
             // Scales the fraction by 100 and truncates, so 0.425 becomes 42.

@@ -130,6 +130,8 @@ public class ScoreCounter {
 		mistakesByQuestion = new int[questionCount];
 		secondsByQuestion = new double[questionCount];
 		shapesSet = new HashSet<ShapeState>();
+		mCorrectPuzzleAnswersCounter = 0;
+		mCorrectAnswersCounter = 0;
 
 		for (int i = 0; i < questionsAnswers.length; i++) {
 			questionsAnswers[i] = false;

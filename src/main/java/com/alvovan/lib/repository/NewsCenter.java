@@ -152,8 +152,8 @@ public class NewsCenter extends Observable {
 	}
 
 	/**
-	 * The item is urgent, dated now and has no pub_date. Observers get it synchronously. It is not
-	 * written to storage here.
+	 * The item is urgent, dated now and has no pub_date. Observers get it synchronously. It is
+	 * written to storage, so a news load that reads the stored list keeps it.
 	 */
 	public void addNotification(String url) {
 		if (news == null || news.data == null) {
@@ -166,6 +166,7 @@ public class NewsCenter extends Observable {
 		newobject.urgent = true;
 		newobject.url = url;
 		news.data.add(newobject);
+		putStoredNews(news);
 		setChanged();
 		notifyObservers(newobject);
 		Log.i("NewsCenter","NewsCenter addNotification");
@@ -246,10 +247,9 @@ public class NewsCenter extends Observable {
 			}
 		}
 		for (NewsResponse.New everyNew : jsonNews.data) {
-			// Reference comparison. Only entries holding the very Date object picked above are
-			// taken. Example: stored date T1 and newest server date T2 later than T1: T2 items are
-			// appended and T2 becomes the stored date.
-			if (everyNew.formattedDate == lastJSONDate) {
+			// Every entry dated like the newest is taken. Example: stored date T1 and newest server
+			// date T2 later than T1: T2 items are appended and T2 becomes the stored date.
+			if (lastJSONDate.equals(everyNew.formattedDate)) {
 				// need to add to db (last block) to the list
 				NewsResponse.New cp = copyNew(everyNew);
 				if (lastURLDate == null) {

@@ -169,7 +169,7 @@ public class Repository extends StateObservable implements Observer {
     public void update(Observable observable, Object data) {
         if (AssetsGameArchive.class.isInstance(observable)) {
             if (((AssetsGameArchive) observable).isLoadingFailed()) {
-                sharedRepository.currentErrorType = ErrorType.UNKNOWN;
+                currentErrorType = ErrorType.UNKNOWN;
                 Log.d("Repository", "LoadingFAILED game.isLoadingFailed()" + ((AssetsGameArchive) observable).path);
                 setCurrentState(State.LoadingFAILED);
                 return;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -92,6 +93,9 @@ public class AccountsTest
 			waitFor(() -> liked("101") == now);
 			assertEquals(now, marked((ImageView) a.findViewById(R.id.likeBtn)));
 		}
+		ContentManager.getInstance().setProfile(null);
+		click(R.id.likeBtn);
+		assertEquals("no profile yet: the heart comes back", View.VISIBLE, a.findViewById(R.id.likeBtn).getVisibility());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.alvovan.lib.TestSupport;
 import com.alvovan.lib.activities.GamePlayActivity;
 import com.alvovan.lib.activities.PlayGameActivity;
 import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.repository.StateObservable;
 import com.alvovan.lib.repository.model.Game;
 
 import org.junit.Test;
@@ -77,6 +78,21 @@ public class PlayForeverTest
 		}
 		TestSupport.waitFor(() -> player.isFinishing());
 		assertEquals(next.getPath(), shadowOf(player).getResultIntent().getStringExtra(PlayGameActivity.GAME_PATH));
+	}
+
+	@Test
+	public void failedNextDownloadHidesTheLoadingScreenAndPlayGoesOn() throws Exception
+	{
+		network(ConnectivityManager.TYPE_WIFI);
+		GamePlayActivity player = playInForeverMode();
+		TestSupport.waitFor(() -> !PlayForeverManager.isGamesLoading() && Repository.getInstance().getItemByStorePK("201") != null);
+		Game next = Repository.getInstance().getItemByStorePK("201");
+		next.setCurrentState(StateObservable.State.LOADING);
+		tap(player, player.findViewById(R.id.skip_game_button));
+		assertTrue(player.isPlayForeverLoadingProgressShown());
+		next.setCurrentState(StateObservable.State.NOT_LOADED);
+		assertFalse(player.isPlayForeverLoadingProgressShown());
+		assertFalse(player.isFinishing());
 	}
 
 	@Test

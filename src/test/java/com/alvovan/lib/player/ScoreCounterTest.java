@@ -80,6 +80,18 @@ public class ScoreCounterTest
 	}
 
 	@Test
+	public void resetScoreStartsTheCorrectAnswersCountAgain()
+	{
+		ScoreCounter counter = new ScoreCounter(game, context);
+		counter.incrementAnswersCounter();
+		counter.setCurrentAction(action(1, 0));
+		counter.puzzleReleased(true, null);
+		counter.resetScore();
+		counter.incrementAnswersCounter();
+		assertEquals(1, counter.calculateTotalUserScore());
+	}
+
+	@Test
 	public void scoreStringListsEveryActionByPage()
 	{
 		ScoreCounter counter = new ScoreCounter(game, context);

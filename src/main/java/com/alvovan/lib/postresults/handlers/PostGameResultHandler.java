@@ -42,7 +42,7 @@ public class PostGameResultHandler {
      * remove() goes through ResultEntity.equals, so the first entry with the same "report" value
      * is removed. The list is saved only when something was removed.
      */
-    private static void removePostedResultEntity(ResultEntity entity) {
+    private static synchronized void removePostedResultEntity(ResultEntity entity) {
         if (entity != null && notPostedResultsList.remove(entity)) {
             saveNotPostedResultsList();
         }
@@ -52,7 +52,7 @@ public class PostGameResultHandler {
      * Written to storage at once, so the result is kept until a post for it succeeds. A null
      * result is ignored.
      */
-    public static void putResult(ResultEntity result) {
+    public static synchronized void putResult(ResultEntity result) {
         if (result != null) {
             notPostedResultsList.add(result);
             saveNotPostedResultsList();
@@ -92,7 +92,11 @@ public class PostGameResultHandler {
             @Override
             public void run() {
                 // iterate over a copy, posted entries are removed from the list
-                for (ResultEntity result : new ArrayList<ResultEntity>(notPostedResultsList)) {
+                ArrayList<ResultEntity> copy;
+                synchronized (PostGameResultHandler.class) {
+                    copy = new ArrayList<ResultEntity>(notPostedResultsList);
+                }
+                for (ResultEntity result : copy) {
                     HashMap<String, String> data = result.mData;
                     // Entries that fail stay in the list and are sent again on the next
                     // postResults call.
