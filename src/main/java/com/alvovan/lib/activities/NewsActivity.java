@@ -38,7 +38,7 @@ public abstract class NewsActivity extends FragmentActivity implements Observer
 	protected Typeface boldTypeface;
 	private View newsPopup;
 
-	public interface IOnCharboostInterstitialAdClosedListener
+	public interface IOnChartboostInterstitialAdClosedListener
 	{
 		void handleCloseEvent();
 	}
@@ -171,7 +171,7 @@ public abstract class NewsActivity extends FragmentActivity implements Observer
 	 * Shows an interstitial of one of the ad services; the listener runs when it closes. False when none
 	 * may show.
 	 */
-	protected boolean showRandomAdverb(final IOnCharboostInterstitialAdClosedListener listener)
+	protected boolean showRandomAdvert(final IOnChartboostInterstitialAdClosedListener listener)
 	{
 		if (!isAdsCanBeShown() || InAppPurchaseManager.getInstance().isRemoveAdsPurchased())
 		{

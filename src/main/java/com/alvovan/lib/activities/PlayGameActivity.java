@@ -904,7 +904,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 
 				if (!wrapper.isPlayForeverOnMobileChoosed())
 				{
-					TwoButtonsAlertMessage twoButtonsAlertDialog = TwoButtonsAlertMessage.newInstanse(getString(R.string.wi_fi_not_connected_confirmation_message));
+					TwoButtonsAlertMessage twoButtonsAlertDialog = TwoButtonsAlertMessage.newInstance(getString(R.string.wi_fi_not_connected_confirmation_message));
 					twoButtonsAlertDialog.setClickListener(new TwoButtonsAlertMessage.IOnclickListener()
 					{
 
@@ -1419,7 +1419,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 	{
 		if (mAdvertsManager.decrementBeforeEndScreenCounter())
 		{
-			if(!showRandomAdverb(new IOnCharboostInterstitialAdClosedListener()
+			if(!showRandomAdvert(new IOnChartboostInterstitialAdClosedListener()
 			{
 				@Override
 				public void handleCloseEvent()
@@ -1461,7 +1461,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 	{
 		if (mAdvertsManager.decrementBeforeEndScreenCounter())
 		{
-			if(!showRandomAdverb(new IOnCharboostInterstitialAdClosedListener()
+			if(!showRandomAdvert(new IOnChartboostInterstitialAdClosedListener()
 			{
 				@Override
 				public void handleCloseEvent()
@@ -2079,7 +2079,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 	{
 		if (getAdvertsManager().decrementDismissEndScreenCounter())
 		{
-			if (!showRandomAdverb(new IOnCharboostInterstitialAdClosedListener()
+			if (!showRandomAdvert(new IOnChartboostInterstitialAdClosedListener()
 			{
 				@Override
 				public void handleCloseEvent()
@@ -2129,7 +2129,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 	{
 		if(getAdvertsManager().decrementHomeScreenCounter())
 		{
-			if(!showRandomAdverb(new IOnCharboostInterstitialAdClosedListener()
+			if(!showRandomAdvert(new IOnChartboostInterstitialAdClosedListener()
 			{
 				@Override
 				public void handleCloseEvent()
@@ -2426,7 +2426,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 		AlertMessage alertDialog = (AlertMessage) getFragmentManager().findFragmentByTag("Alert");
 		if (alertDialog == null)
 		{
-			alertDialog = AlertMessage.newInstanse();
+			alertDialog = AlertMessage.newInstance();
 		}
 		if (onclickListener == null)
 		{

@@ -20,7 +20,7 @@ public class AlertMessage extends DialogFragment
 
 	private IOnclickListener mListener;
 
-	public static AlertMessage newInstanse()
+	public static AlertMessage newInstance()
 	{
 		return new AlertMessage();
 	}

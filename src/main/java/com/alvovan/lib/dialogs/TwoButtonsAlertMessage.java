@@ -23,7 +23,7 @@ public class TwoButtonsAlertMessage extends DialogFragment
 	private static final String MESSAGE = "message";
 	private IOnclickListener mListener;
 
-	public static TwoButtonsAlertMessage newInstanse(String message)
+	public static TwoButtonsAlertMessage newInstance(String message)
 	{
 		TwoButtonsAlertMessage dialog = new TwoButtonsAlertMessage();
 		Bundle args = new Bundle();
