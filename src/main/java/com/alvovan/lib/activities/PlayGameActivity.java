@@ -173,7 +173,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 	protected ImageButton mEditBtn;
 	protected Game mGame;
 	protected LinearLayout mDrawerAuthorLayout;
-	protected TextView mcreated_by;
+	protected TextView mCreatedBy;
 	protected ImageButton mShareBtn;
 	protected Button mFollowBtn;
 	protected ProgressBar mFollowBtnProgressBar;
@@ -328,7 +328,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 			});
 			firstTimeResume = true;
 			initScrollButtons();
-			setDrawerIssues();
+			setupDrawer();
 			setViews();
 			mAdvertsManager.cancelPullRequest();
 		}
@@ -363,7 +363,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 	private void setAuthorView()
 	{
 		mAuthorPhoto = (RoundedImageView) findViewById(R.id.authorPhoto);
-		mcreated_by = (TextView) findViewById(R.id.created_by);
+		mCreatedBy = (TextView) findViewById(R.id.created_by);
 
 		mAuthorPhoto.setOnClickListener(this);
 
@@ -372,7 +372,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 		mAuthor = mGame.metaInfo.getAuthor();
 		if (mAuthor != null && mAuthor.getUserPk() != null)
 		{
-			mcreated_by.setText(mAuthor.getFirstName() + " " + mAuthor.getLastName());
+			mCreatedBy.setText(mAuthor.getFirstName() + " " + mAuthor.getLastName());
 			ImageManager.getInstance().loadImageWithMemoryCache(mAuthor.getPicture(), mAuthorPhoto);
 			setDrawerAuthorLayoutToVisible();
 			setAuthorPhotoTouchListener();
@@ -395,7 +395,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 						mAuthor.setPicture(author.getPicture());
 						mAuthor.setUserPk(author.getUserPk());
 
-						mcreated_by.setText(mAuthor.getFirstName() + " " + mAuthor.getLastName());
+						mCreatedBy.setText(mAuthor.getFirstName() + " " + mAuthor.getLastName());
 						ImageManager.getInstance().loadImageWithMemoryCache(mAuthor.getPicture(), mAuthorPhoto);
 						setDrawerAuthorLayoutToVisible();
 						mLikeBtnContainer.setVisibility(View.VISIBLE);
@@ -3066,7 +3066,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 	 * Sets the custom drawer
 	 *
 	 */
-	private void setDrawerIssues()
+	private void setupDrawer()
 	{
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mDrawerList = (ListView) findViewById(R.id.drawerList);
