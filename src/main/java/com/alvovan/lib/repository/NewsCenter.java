@@ -38,11 +38,10 @@ public class NewsCenter extends Observable {
 
 	private static NewsCenter sharedNewsCenter = null;
 	private static final String DATA_SET = "DATA_SET_KEY";
-	private static final String FIRST_LAUNCH_DATE_KEY = "FIRST_LAUNCH_DATE_KEY";
 	private static final String LAST_NEWS_DATE_KEY = "FIRST_LAUNCH_DATE_KEY";
 	private static final String LAST_NEWS_LAUNCH = "LAST_NEWS_LAUNCH";
 	private static final String LIST_NEWS_KEY = "LIST_NEWS_KEY";
-	private Long lastCheck = (long) 0;
+	private Long lastCheck = 0L;
 	private LongOperation longOperation;
 	SharedPreferences mPrefs;
 	private NewsResponse news;
@@ -313,20 +312,19 @@ public class NewsCenter extends Observable {
 		// null until putLastNewsDate has run once and set the DATA_SET flag. On a first run the
 		// whole newest server block is therefore added.
 		return getDataSet() == null || !getDataSet() ? null
-				: (Date) ComplexPreferences.getInstance().getObject(
-						FIRST_LAUNCH_DATE_KEY, Date.class);
+				: ComplexPreferences.getInstance().getObject(
+						LAST_NEWS_DATE_KEY, Date.class);
 	}
 
 	private void putLastNewsDate(Date date) {
-		ComplexPreferences.getInstance().putObject(FIRST_LAUNCH_DATE_KEY, date);
+		ComplexPreferences.getInstance().putObject(LAST_NEWS_DATE_KEY, date);
 		ComplexPreferences.getInstance().commit();
 		setDataSet();
 	}
 
 	private Boolean getDataSet() {
-		Boolean result = (Boolean) ComplexPreferences.getInstance().getObject(
+		return ComplexPreferences.getInstance().getObject(
 				DATA_SET, Boolean.class);
-		return result;
 	}
 
 	private void setDataSet() {
@@ -339,10 +337,8 @@ public class NewsCenter extends Observable {
 	 * response.
 	 */
 	private NewsResponse getStoredNews() {
-		new NewsResponse();
-		NewsResponse result = (NewsResponse) ComplexPreferences.getInstance()
+		return ComplexPreferences.getInstance()
 				.getObject(LIST_NEWS_KEY, NewsResponse.class);
-		return result;
 	}
 
 	private void putStoredNews(NewsResponse response) {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class PostGameResultHandler {
     private static final String RESULTS_LIST = "results_list";
-    private static ArrayList<ResultEntity> notPostedResultsList = (ArrayList<ResultEntity>) ComplexPreferences
+    private static ArrayList<ResultEntity> notPostedResultsList = ComplexPreferences
             .getInstance().getObject(RESULTS_LIST,
                     new TypeToken<ArrayList<ResultEntity>>() {
                     }.getType());
