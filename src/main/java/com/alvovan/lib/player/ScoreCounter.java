@@ -141,8 +141,8 @@ public class ScoreCounter {
 	}
 	
 	public void resetResult() {
-		// Every action starts at full score (MAX_SCORE).
-		currentResult = 3;
+		// Every action starts at full score.
+		currentResult = MAX_SCORE;
 		currentPuzzleCounter = 0;
 		currentActionDate = new Date();
 	}

@@ -134,8 +134,7 @@ public class Repository extends StateObservable implements Observer {
     public Game getNextItem(String absPath) {
         for (int i = 0; i < getItems().size(); i++) {
             if (getItems().get(i).path.equals(absPath)) {
-                int nextGamePosition = i;
-                nextGamePosition--;
+                int nextGamePosition = i - 1;
                 if (nextGamePosition <= getItems().size() - 1 && nextGamePosition >= 0) {
                     return getItems().get(nextGamePosition);
                 } else {
@@ -167,7 +166,7 @@ public class Repository extends StateObservable implements Observer {
 
     @Override
     public void update(Observable observable, Object data) {
-        if (AssetsGameArchive.class.isInstance(observable)) {
+        if (observable instanceof AssetsGameArchive) {
             if (((AssetsGameArchive) observable).isLoadingFailed()) {
                 currentErrorType = ErrorType.UNKNOWN;
                 Log.d("Repository", "LoadingFAILED game.isLoadingFailed()" + ((AssetsGameArchive) observable).path);
