@@ -673,7 +673,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 					TouchDelegate touchDelegate = new TouchDelegate(bounds, mNextSlideButton);
 					// A parent holds only one TouchDelegate, so this replaces any delegate already
 					// set on it.
-					if (View.class.isInstance(mNextSlideButton.getParent()))
+					if (mNextSlideButton.getParent() instanceof View)
 					{
 						((View) mNextSlideButton.getParent()).setTouchDelegate(touchDelegate);
 					}
@@ -870,7 +870,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 	{
 		if (mSkipGameView == null)
 		{
-			mSkipGameView = ((SkipGameView)findViewById(R.id.skip_game_button));
+			mSkipGameView = (SkipGameView) findViewById(R.id.skip_game_button);
 			mSkipGameView.bringToFront();
 		}
 		return mSkipGameView;
@@ -1063,17 +1063,15 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 		int widthMenu = (int) Utils.convertDpToPixel(
 				(Utils.getNavBarHeight(PlayGameActivity.this) / 2) + 250, this);
 
-		int width2 = widthMenu;
 		Rect windowRect = new Rect(0, 0, width, height);
 		// gameAspectFit returns the game's rectangle fitted inside the window. Its left edge is
 		// the horizontal margin beside the game.
 		Rect gameRect = mGamePlayer.getGame().gameAspectFit(windowRect);
-		int widthGameArea;
-		widthGameArea = gameRect.width();
+		int widthGameArea = gameRect.width();
 		// THRESHOLD is how far the menu width reaches past the game's left margin. With a 548 px
 		// menu and gameRect.left = 100, THRESHOLD is 448 and widthFull is the window width + 448.
 		// This overwrites the initial 200.
-		THRESHOLD = (int) (width2 - gameRect.left);
+		THRESHOLD = widthMenu - gameRect.left;
 		int widthFull = width + (int) THRESHOLD;
 
 		popup.setPadding((int) THRESHOLD, 0, 0, 0);
@@ -1321,7 +1319,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 
 
 			// The game path from the Intent must resolve to a game in the repository.
-			if (mGame == null || Game.class.isInstance(mGame) == false)
+			if (mGame == null)
 				throw new IllegalArgumentException("You must provide valid game " + GAME_PATH + " to Intent: " + mGamePath);
 
 			if (mGame.getAlbum() == null)
@@ -1354,7 +1352,6 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 					// The counter holds the page index minus one. After the drawer picks index 3
 					// it holds 2, and the next animationFinished selects row 2 and moves the
 					// counter to 3.
-					int nextPage = mCurrentPagePositionMinusOne + 1;
 					mDrawerList.setSelection(mCurrentPagePositionMinusOne);
 					mCurrentPagePositionMinusOne++;
 
@@ -1367,10 +1364,6 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 
 				@Override
 				public void transitionStarted() {
-					if (Build.VERSION.SDK_INT >= 14)
-					{
-					}
-
 					hideVideo();
 					updateNextButtonVisibility(true);
 					showChallengeInfoView(false);
@@ -1887,7 +1880,6 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 			}
 			else
 			{
-				getGameCreatorActivity();
 				ContentManager.getInstance().editGame(this, getGameCreatorActivity(), mGame);
 				// This player ends once the editor has been opened.
 				finish();
@@ -3085,7 +3077,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 
 		// init a new adapter and set listView to use it
 		Game game = Repository.getInstance().getItem(mGamePath);
-		List<Photo> pagePhotos = (List<Photo>) game.getAlbum().getReadyPhotos();
+		List<Photo> pagePhotos = game.getAlbum().getReadyPhotos();
 		// Loading the PagesAdapter
 		mPagesAdapter = new PagesAdapter(this, pagePhotos, new PagesAdapter.PagesAdapterListener()
 		{
