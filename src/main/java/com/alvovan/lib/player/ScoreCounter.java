@@ -317,8 +317,7 @@ public class ScoreCounter {
 		if (gameStartDate == null)
 			throw new IllegalStateException("getTotalTimeSpent called before gameStarted");
 		Date date = new Date();
-		double timeSpent = ((double) (date.getTime() - gameStartDate.getTime())) / 1000.0;
-		return timeSpent;
+		return ((double) (date.getTime() - gameStartDate.getTime())) / 1000.0;
 	}
 
 	public double getScondsByAction(Action action) {

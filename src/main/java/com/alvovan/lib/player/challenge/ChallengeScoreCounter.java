@@ -166,9 +166,7 @@ public class ChallengeScoreCounter extends ScoreCounter {
 
         // The bonuses are cut down to ints separately, so they may not add up exactly to
         // totalScore.
-        ResultEntity resultEntity = new ResultEntity((int)timeBonus, (int)livesBonus, userScore, totalScore, totalUserScore, totalUserTime, totalMaxTime, totalUserLives, totalMaxLives);
-
-        return resultEntity;
+        return new ResultEntity((int)timeBonus, (int)livesBonus, userScore, totalScore, totalUserScore, totalUserTime, totalMaxTime, totalUserLives, totalMaxLives);
 	}
 
 	public static class ResultEntity {
@@ -245,7 +243,7 @@ public class ChallengeScoreCounter extends ScoreCounter {
         public boolean equals(Object o) {
             boolean result = false;
 
-            if (o != null && o instanceof BonusEntity) {
+            if (o instanceof BonusEntity) {
 
                 BonusEntity comparingBonus = (BonusEntity) o;
 
